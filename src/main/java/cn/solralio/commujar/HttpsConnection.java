@@ -1,0 +1,7 @@
+package cn.solralio.commujar;
+
+/**
+ * Has no members; it declares no state and no behaviour.
+ */
+public class HttpsConnection {
+}
