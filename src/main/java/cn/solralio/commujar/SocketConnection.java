@@ -596,9 +596,9 @@ public class SocketConnection {
     private boolean isTimeout(long stimer, int connectTimeout) {
         long endTimer = System.currentTimeMillis();
         long timer = endTimer - stimer; //连接已使用的时间
-        // Uses a strict greater-than, so an elapsed time exactly equal to connectTimeout does not
-        // count as a timeout.
-        if (timer > connectTimeout) {
+        // A connect that times out returns once connectTimeout has passed, so an elapsed time equal
+        // to it counts as a timeout.
+        if (timer >= connectTimeout) {
             return true;
         }
         return false;
