@@ -7,6 +7,7 @@ import cn.solralio.commujar.utils.NetworkUtil;
 import cn.solralio.commujar.utils.Utils;
 
 import java.io.BufferedInputStream;
+import java.io.DataInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -267,16 +268,17 @@ public class SocketConnection {
             inputStream = connection.getInputStream();
             //读取数据的长度信息,这里自定义是两个字节
             byteLen = new byte[2];
-            // A single read() may return only 1 byte, and the length is then decoded from a
-            // half-filled prefix.
+            // Once the first byte came, the rest of the prefix and the whole body are read in
+            // full; buff is set only when all of the body arrived.
             rlength = inputStream.read(byteLen, 0, 2);
             if (rlength > 0) {
+                DataInputStream dataInput = new DataInputStream(inputStream);
+                dataInput.readFully(byteLen, rlength, 2 - rlength);
                 length = (int) Utils.hex2Long(byteLen);
                 if (length > 0) {
-                    buff = new byte[length];
-                    // The return value is ignored, so a body that arrives in several segments
-                    // comes back partly zero-filled without any error.
-                    inputStream.read(buff, 0, length);
+                    byte[] body = new byte[length];
+                    dataInput.readFully(body);
+                    buff = body;
                 }
             }
         } catch (SocketTimeoutException sto) {
@@ -290,8 +292,6 @@ public class SocketConnection {
             errorMsg = "数据接收失败";
             Log.e(TAG, errorMsg);
         }
-        // On a timeout or IOException after the length was read, buff may still be non-null. The
-        // merged result then replaces the error code with success.
         if (byteLen == null || buff == null) {
             Log.e(TAG, errorMsg);
             return null;

@@ -11,6 +11,7 @@ import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -190,5 +191,28 @@ public class SocketConnectionTest {
         opened.add(socket);
         assertNull(connection.recvData(socket, TIMEOUT));
         assertEquals(CommuJarError.COMMUJAR_READ_EMPTY, connection.getErrorCode());
+    }
+
+    @Test
+    public void recvDataWaitsForTheWholeFrame() throws Exception {
+        int port = start(socket -> {
+            OutputStream out = socket.getOutputStream();
+            byte[] frame = frame("abcdefgh");
+            out.write(frame, 0, 1);
+            Thread.sleep(200);
+            out.write(frame, 1, 4);
+            Thread.sleep(200);
+            out.write(frame, 5, frame.length - 5);
+            socket.getInputStream().read();
+        });
+        Socket socket = connection.connect2Host("localhost", port, TIMEOUT, false, null, null);
+        opened.add(socket);
+        assertArrayEquals(frame("abcdefgh"), connection.recvData(socket, TIMEOUT));
+
+        int cut = start(accepted -> accepted.getOutputStream().write(new byte[] {0, 9, 'x', 'y'}));
+        socket = connection.connect2Host("localhost", cut, TIMEOUT, false, null, null);
+        opened.add(socket);
+        assertNull(connection.recvData(socket, TIMEOUT));
+        assertEquals(CommuJarError.COMMUJAR_READ_FAIL, connection.getErrorCode());
     }
 }
