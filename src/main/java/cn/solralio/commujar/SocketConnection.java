@@ -31,6 +31,7 @@ import javax.net.SocketFactory;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
@@ -97,8 +98,10 @@ public class SocketConnection {
             try {
                 // If creation threw an exception without the permission text, mySocket is still
                 // null here. The resulting NullPointerException is caught below like any connect
-                // failure.
-                mySocket.connect(new InetSocketAddress(ip, hostPort), connectTimeout);
+                // failure. The address keeps the name the caller gave, which TLS checks the
+                // certificate against.
+                InetAddress address = InetAddress.getByAddress(hostIp, InetAddress.getByName(ip).getAddress());
+                mySocket.connect(new InetSocketAddress(address, hostPort), connectTimeout);
                 break;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -419,7 +422,7 @@ public class SocketConnection {
 
     /**
      * The SSL socket is returned unconnected; connect2Host connects it. The read timeout is set
-     * here before connecting.
+     * here before connecting, and the handshake checks that the certificate names the host.
      */
     private Socket getSSLSocket(int connectTimeout, InputStream trustCert, String trustCertPwd) {
 
@@ -445,6 +448,9 @@ public class SocketConnection {
         try {
             sslSocket = (SSLSocket) socketFactory.createSocket();
             sslSocket.setSoTimeout(connectTimeout);
+            SSLParameters sslParameters = sslSocket.getSSLParameters();
+            sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+            sslSocket.setSSLParameters(sslParameters);
         } catch (IOException e) {
             e.printStackTrace();
             errorCode = CommuJarError.COMMUJAR_SSLCERT_GETSOCKET_FAIL;
@@ -543,18 +549,21 @@ public class SocketConnection {
             CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
 
             // mark/reset act on the raw stream while parsing reads through a buffered wrapper. The
-            // mark limit of 10000 bytes bounds how far a reset can reach back.
+            // mark limit of 10000 bytes bounds how far a reset can reach back; a stream without
+            // mark/reset is read as it is.
             trustFile.mark(10000);
             InputStream dis = new BufferedInputStream(trustFile);
             while (dis.available() > 0) {
                 cert = (X509Certificate) certFactory.generateCertificate(dis);
             }
-            trustFile.reset();
+            if (trustFile.markSupported()) {
+                trustFile.reset();
+            }
 
-            // The password protection applies to the entry only when a password was supplied.
-            KeyStore.PasswordProtection pwdProt = trustKeyPwd == null ? null : new KeyStore.PasswordProtection(trustKeyPwd);
+            // A trusted certificate entry takes no password protection, so a supplied password
+            // is not applied to it.
             keyStore.setEntry(name,
-                    new KeyStore.TrustedCertificateEntry(cert), pwdProt);
+                    new KeyStore.TrustedCertificateEntry(cert), null);
         } catch (CertificateException e) {
             e.printStackTrace();
         } catch (KeyStoreException e) {

@@ -119,9 +119,18 @@ public class SocketConnectionTest {
         keys.init(keyStore, "commujar".toCharArray());
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(keys.getKeyManagers(), null, null);
-        int port = start(context.getServerSocketFactory().createServerSocket(0, 50, InetAddress.getLoopbackAddress()), ECHO);
+        // on every address, so that 127.0.0.2 reaches it as well
+        int port = start(context.getServerSocketFactory().createServerSocket(0), ECHO);
 
         assertRoundTrip(connection.connect2Host("localhost", port, TIMEOUT, true, certificate("stubs/host.cer"), null), "secret");
+        // a plain file stream, which has no mark/reset, and a password given with the certificate
+        assertRoundTrip(connection.connect2Host("127.0.0.1", port, TIMEOUT, true, new FileInputStream("stubs/host.cer"), null), "file");
+        assertRoundTrip(connection.connect2Host("localhost", port, TIMEOUT, true, certificate("stubs/host.cer"), "commujar"), "password");
+
+        // the trusted certificate names localhost and 127.0.0.1, not 127.0.0.2
+        Socket otherHost = connection.connect2Host("127.0.0.2", port, TIMEOUT, true, certificate("stubs/host.cer"), null);
+        opened.add(otherHost);
+        assertFalse(connection.sendData(otherHost, frame("secret")));
 
         Socket untrusted = connection.connect2Host("localhost", port, TIMEOUT, true, certificate("src/test/resources/other.cer"), null);
         opened.add(untrusted);
