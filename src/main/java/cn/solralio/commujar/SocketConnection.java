@@ -132,6 +132,9 @@ public class SocketConnection {
                         Thread.sleep(1000);
                     } catch (InterruptedException e1) {
                         e1.printStackTrace();
+                        // An interrupt ends the attempts and stays set for the caller.
+                        Thread.currentThread().interrupt();
+                        break;
                     }
                 } else {
                     continue;
@@ -151,8 +154,8 @@ public class SocketConnection {
         }
 
         // After every attempt fails, mySocket holds the last unconnected socket, or null if none
-        // was created.
-        if (!mySocket.isConnected()) {
+        // was created; both are reported as a failed connection.
+        if (mySocket == null || !mySocket.isConnected()) {
             errorCode = CommuJarError.COMMUJAR_FAIL;
             errorMsg = "主机连接失败";
             Log.e(TAG, errorMsg);

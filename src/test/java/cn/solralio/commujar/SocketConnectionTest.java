@@ -159,6 +159,9 @@ public class SocketConnectionTest {
         closed.close();
         assertNull(connection.connect2Host("127.0.0.1", closed.getLocalPort(), TIMEOUT, false, null, null));
         assertEquals(CommuJarError.COMMUJAR_FAIL, connection.getErrorCode());
+        // TLS without a certificate stream: no socket is created at all
+        assertNull(connection.connect2Host("127.0.0.1", closed.getLocalPort(), TIMEOUT, true, null, null));
+        assertEquals(CommuJarError.COMMUJAR_FAIL, connection.getErrorCode());
 
         // A listener that never accepts: once its backlog is full, a further connect hangs.
         ServerSocket full = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
