@@ -313,8 +313,8 @@ public class SocketConnection {
      * 通过流的方式接收server的数据，读取指定长度
      */
     public byte[] recvData(Socket connection, int readLength, int connectTimeout) {
-        // Reads up to readLength bytes in one read() call. The returned array is always readLength
-        // long, even when fewer bytes arrived.
+        // Reads exactly readLength bytes; once the first bytes came, the rest is read in full, and
+        // a stream that ends or times out before that gives null with the error code.
         int rlength = 0;
         byte[] buff = null;
         if (readLength <= 0 || connectTimeout <= 0) {
@@ -345,6 +345,9 @@ public class SocketConnection {
             // read() returns -1 at end of stream, which falls into the failure branch below while
             // the code stays "read empty".
             rlength = inputStream.read(buff, 0, readLength);
+            if (rlength > 0) {
+                new DataInputStream(inputStream).readFully(buff, rlength, readLength - rlength);
+            }
         } catch (SocketTimeoutException sto) {
             sto.printStackTrace();
             errorCode = CommuJarError.COMMUJAR_READ_TIMEOUT;

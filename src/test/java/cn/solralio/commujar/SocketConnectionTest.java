@@ -141,7 +141,9 @@ public class SocketConnectionTest {
     @Test
     public void recvDataWithLengthReturnsTheBytesSent() throws Exception {
         int port = start(socket -> {
-            socket.getOutputStream().write("hello".getBytes(StandardCharsets.UTF_8));
+            socket.getOutputStream().write("hel".getBytes(StandardCharsets.UTF_8));
+            Thread.sleep(200);
+            socket.getOutputStream().write("lo".getBytes(StandardCharsets.UTF_8));
             socket.getInputStream().read();
         });
         Socket socket = connection.connect2Host("localhost", port, TIMEOUT, false, null, null);
