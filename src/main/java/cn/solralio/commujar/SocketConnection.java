@@ -609,8 +609,7 @@ public class SocketConnection {
     }
 
     private boolean isTimeout(long stimer, int connectTimeout) {
-        long endTimer = System.currentTimeMillis();
-        long timer = endTimer - stimer; //连接已使用的时间
+        long timer = System.currentTimeMillis() - stimer; //连接已使用的时间
         // A connect that times out returns once connectTimeout has passed, so an elapsed time equal
         // to it counts as a timeout.
         if (timer >= connectTimeout) {
