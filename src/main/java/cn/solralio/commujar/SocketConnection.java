@@ -558,9 +558,9 @@ public class SocketConnection {
             // mark limit of 10000 bytes bounds how far a reset can reach back; a stream without
             // mark/reset is read as it is.
             trustFile.mark(10000);
-            InputStream dis = new BufferedInputStream(trustFile);
-            while (dis.available() > 0) {
-                cert = (X509Certificate) certFactory.generateCertificate(dis);
+            InputStream bufferedIns = new BufferedInputStream(trustFile);
+            while (bufferedIns.available() > 0) {
+                cert = (X509Certificate) certFactory.generateCertificate(bufferedIns);
             }
             if (trustFile.markSupported()) {
                 trustFile.reset();
